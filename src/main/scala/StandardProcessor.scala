@@ -18,8 +18,8 @@ class StandardProcessor(parser: Int => Instruction, imBase: Int, dmBase: Int, im
 
   // Runs until the pc leaves the code; returns the cycle in which the last one is in W.
   def run(): Int = {
-    Forwarding.received = Nil
-    Stalling.yielded = Nil
+    Forwarding.received = Vector.empty
+    Stalling.yielded = Vector.empty
     val (reg, mem) = (new Array[Int](32), new Array[Int](dmSize / 4))
     // Last writer of each register: D cycle, ready stage, pc.
     var writers = Map.empty[Int, (Int, Int, Int)]

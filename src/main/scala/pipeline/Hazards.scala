@@ -15,13 +15,13 @@ case class Forwarding(pc: Int, register: Int, stage: Char, from: Char, source: I
 // The instruction at pc waited cycles in D for register from the one at source.
 case class Stalling(pc: Int, register: Int, cycles: Int, source: Int) extends Hazard
 
-// Emptied as each run starts; a later run leaves a dump as it was.
+// Emptied as each run starts.
 object Forwarding {
-  var received = List.empty[Forwarding]
-  def dumpReceived: List[Forwarding] = received
+  var received = Vector.empty[Forwarding]
+  def dumpReceived: List[Forwarding] = received.toList
 }
 
 object Stalling {
-  var yielded = List.empty[Stalling]
-  def dumpYielded: List[Stalling] = yielded
+  var yielded = Vector.empty[Stalling]
+  def dumpYielded: List[Stalling] = yielded.toList
 }
