@@ -6,7 +6,7 @@ case class Instruction(name: String, word: Int) {
   def rt: Int = word >>> 16 & 31
   def rd: Int = word >>> 11 & 31
   def shamt: Int = word >>> 6 & 31
-  def imm: Int = word.toShort.toInt
+  def imm: Int = word.toShort
   def index: Int = word & 0x3ffffff
 }
 
