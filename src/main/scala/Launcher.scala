@@ -77,7 +77,7 @@ object Launcher extends App {
     if (config.hazard) {
       def jsonBuild(x: Seq[String]): String = {
         // Eight spaces nest each line of an entry inside the JSON array.
-        val list = for (x <- x) yield x.split('\n').map("        " + _).mkString("\n")
+        val list = for (entry <- x) yield entry.split('\n').map("        " + _).mkString("\n")
         list match {
           // reduce throws on an empty list, so no entries yield an empty array body.
           case Nil => ""
